@@ -1,0 +1,23 @@
+package cn.melvono.shadowsocks;
+
+/**
+ * Removes by name. An unknown name has no effect.
+ */
+final class CallbackRemover implements Runnable {
+	private final String name;
+	private final VPNService service;
+
+	CallbackRemover(final VPNService service, final String name) {
+		this.service = service;
+		this.name = name;
+	}
+
+	public final void run() {
+		final VPNService ps = service;
+		final String name = this.name;
+
+		synchronized (ps.connectionsLock) {
+			ps.connections.remove(name);
+		}
+	}
+}

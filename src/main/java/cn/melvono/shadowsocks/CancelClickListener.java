@@ -1,0 +1,22 @@
+package cn.melvono.shadowsocks;
+
+import android.view.View;
+
+/**
+ * Cancel leaves closing to the callback, which may delay it. The dialog does not dismiss itself
+ * here.
+ */
+final class CancelClickListener implements View.OnClickListener {
+
+    private final SubscribeDialog dialog;
+
+    CancelClickListener(SubscribeDialog subscribeDialog) {
+        this.dialog = subscribeDialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        SubscribeDialog dialog = this.dialog;
+        dialog.callback.onDismiss(dialog);
+    }
+}

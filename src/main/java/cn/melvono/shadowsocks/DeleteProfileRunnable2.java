@@ -1,0 +1,15 @@
+package cn.melvono.shadowsocks;
+
+final class DeleteProfileRunnable2 implements Runnable {
+	private final ProfilePreference preference;
+
+	DeleteProfileRunnable2(ProfilePreference preference) { this.preference = preference; }
+
+	public final void run() {
+		// Deletes the provider's server profiles before the provider row, so none are left
+		// pointing at a removed provider.
+		preference.context.getContentResolver().delete(ServerProfile.CONTENT_URI,
+				"provider=" + preference.provider.providerId, null);
+		preference.context.getContentResolver().delete(preference.provider.getItemUri(), null, null);
+	}
+}

@@ -1,0 +1,24 @@
+package cn.melvono.shadowsocks;
+
+import android.support.design.widget.Snackbar;
+import android.view.View;
+
+final class InsertProfileCallback implements ProfileDialog.ProfileCallback {
+    private final MainActivity activity;
+    private final View anchorView;
+
+    InsertProfileCallback(MainActivity mainActivity, View view) {
+        this.activity = mainActivity;
+        this.anchorView = view;
+    }
+
+    @Override
+    public final void onProfileSaved(ServerProfile serverProfile) {
+        MainActivity mainActivity = this.activity;
+        View view = this.anchorView;
+        // A null insert result means the row was not stored; only this failure is reported.
+        if (mainActivity.getContentResolver().insert(ServerProfile.CONTENT_URI, serverProfile.toContentValues()) == null) {
+            Snackbar.make(view, R.string.save_failed, 0).show();
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package cn.melvono.shadowsocks;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Logs in, fetches the node list, then fetches one profile per group, in order on one executor
+ * thread. It posts exactly one result runnable to handler.
+ */
+final class NodeLoader implements Runnable {
+    private final SubscribeManager loader;
+    private final Handler handler;
+    private final Handler resultHandler;
+    private final HandlerThread handlerThread;
+
+    NodeLoader(SubscribeManager loader, Handler handler, Handler resultHandler, HandlerThread handlerThread) {
+        this.loader = loader;
+        this.handler = handler;
+        this.resultHandler = resultHandler;
+        this.handlerThread = handlerThread;
+    }
+
+    @Override
+    public final void run() {
+        String loginCookie = null;
+        ExecutorService initService = Executors.newSingleThreadExecutor();
+        try {
+            Future<String> loginCookieFuture = initService.submit(new LoginCookieFetcher(loader));
+
+            try {
+                // Each step waits at most ten seconds. Failure, interruption or timeout is logged
+                // and leaves the result null.
+                loginCookie = loginCookieFuture.get(10L, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            } catch (TimeoutException e) {
+                e.printStackTrace();
+            }
+
+            Runnable r;
+            // A null cookie, including a login response without Set-Cookie, shows the login error
+            // and skips the later steps.
+            if (loginCookie == null) {
+                r = new LoginFailedRunnable(loader);
+            } else {
+                Future<SparseArray<SubscribeGroup>> nodeListFuture = initService
+                        .submit(new NodeListFetcher(loader, loginCookie));
+                SparseArray<SubscribeGroup> nodeList = null;
+                try {
+                    nodeList = nodeListFuture.get(10L, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                } catch (TimeoutException e) {
+                    e.printStackTrace();
+                }
+                // A failed or timed-out list shows the node error. An empty list posts an empty
+                // profile list instead.
+                if (nodeList == null) {
+                    r = new NodeErrorRunnable(loader);
+                } else {
+                    ArrayList groups = new ArrayList<ServerProfile>();
+                    // Groups are fetched one at a time, up to ten seconds each. A failed,
+                    // timed-out or null group is skipped and the rest still load.
+                    for (int i = 0; i < nodeList.size(); i++) {
+                        SubscribeGroup group = nodeList.valueAt(i);
+                        Future<ServerProfile> nodeUpdateFuture = initService
+                                .submit(new ProfileFetchTask(loader, group, loginCookie));
+                        try {
+                            ServerProfile newNode = nodeUpdateFuture.get(10L, TimeUnit.SECONDS);
+                            if (newNode != null) {
+                                groups.add(newNode);
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        } catch (TimeoutException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    r = new ProfilesUpdateTask(loader, groups);
+                }
+            }
+            // Posted before cleanup so the result is delivered even though the thread quits right
+            // after.
+            handler.post(r);
+        } finally {
+            // Interrupts a fetch that timed out, drops anything queued on resultHandler and lets
+            // handlerThread finish due messages before quitting.
+            initService.shutdownNow();
+            resultHandler.removeCallbacksAndMessages(null);
+            handlerThread.quitSafely();
+        }
+    }
+}

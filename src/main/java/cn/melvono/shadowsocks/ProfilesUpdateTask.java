@@ -1,0 +1,30 @@
+package cn.melvono.shadowsocks;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+/**
+ * Hands the fetched profiles to the manager's listener under the "profile" key, with result code
+ * 1.
+ */
+final class ProfilesUpdateTask implements Runnable {
+
+    private final SubscribeManager manager;
+    private final ArrayList profiles;
+
+    ProfilesUpdateTask(SubscribeManager manager, ArrayList profiles) {
+        this.manager  = manager;
+        this.profiles = profiles;
+    }
+
+    @Override
+    public final void run() {
+        SubscribeManager manager = this.manager;
+        ArrayList profiles = this.profiles;
+
+        Bundle data = new Bundle();
+        data.putParcelableArrayList("profile", profiles);
+        manager.listener.onResult(1, data);
+    }
+}

@@ -1,0 +1,76 @@
+package cn.melvono.shadowsocks;
+
+import android.os.RemoteException;
+import android.support.design.widget.Snackbar;
+
+final class StateUpdateRunnable implements Runnable {
+    private final MainActivity$5 callback;
+    private final int what;
+
+    StateUpdateRunnable(MainActivity$5 callback, int i) {
+        this.callback = callback;
+        this.what = i;
+    }
+
+    @Override
+    public final void run() {
+        // Code 0 sends the selected mode to the service. Codes 1 to 4 set the connecting,
+        // connected, disconnecting and disconnected UI. Codes 6 to 10 show an error, and any other
+        // code does nothing.
+        switch (this.what) {
+            case 0:
+                try {
+                    int state = this.callback.activity.selection.getState();
+                    this.callback.activity.vpnControl.setMode(state);
+                    return;
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    return;
+                }
+            case 1:
+                // The switch is disabled while a transition is in progress so it cannot be toggled
+                // midway.
+                this.callback.activity.switchButton.setEnabled(false);
+                this.callback.activity.switchButton.setChecked(true);
+                this.callback.activity.adapter.setEditable(false);
+                this.callback.activity.statusText.setText(R.string.connecting);
+                return;
+            case 2:
+                this.callback.activity.switchButton.setEnabled(true);
+                this.callback.activity.switchButton.setChecked(true);
+                this.callback.activity.adapter.setEditable(false);
+                this.callback.activity.statusText.setText(R.string.connected);
+                return;
+            case 3:
+                this.callback.activity.switchButton.setEnabled(false);
+                this.callback.activity.switchButton.setChecked(false);
+                this.callback.activity.adapter.setEditable(false);
+                this.callback.activity.statusText.setText(R.string.disconnecting);
+                return;
+            case 4:
+                this.callback.activity.switchButton.setEnabled(true);
+                this.callback.activity.switchButton.setChecked(false);
+                // Profiles can be edited only once disconnected.
+                this.callback.activity.adapter.setEditable(true);
+                this.callback.activity.statusText.setText(R.string.disconnect);
+                return;
+            case 6:
+                Snackbar.make(this.callback.activity.fab, R.string.profile_id_error, 0).show();
+                return;
+            case 7:
+                Snackbar.make(this.callback.activity.fab, R.string.profile_error, 0).show();
+                return;
+            case 8:
+                Snackbar.make(this.callback.activity.fab, R.string.dns_error, 0).show();
+                return;
+            case 9:
+                Snackbar.make(this.callback.activity.fab, R.string.vpn_error, 0).show();
+                return;
+            case 10:
+                Snackbar.make(this.callback.activity.fab, R.string.connectivity_error, 0).show();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package cn.melvono.shadowsocks;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+public final class TypefaceTextView extends AppCompatTextView {
+
+    public TypefaceTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public TypefaceTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
+        try {
+            // Index 0 is the first attribute of the TypefaceTextView styleable, read as the
+            // typeface name.
+            Typeface tf = AppUtils.getTypeface(context, ta.getString(0));
+            // Keeps the style already set in XML when swapping the font.
+            setTypeface(tf, getTypeface().getStyle());
+        } finally {
+            ta.recycle();
+        }
+    }
+}

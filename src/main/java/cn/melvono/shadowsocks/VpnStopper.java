@@ -1,0 +1,94 @@
+package cn.melvono.shadowsocks;
+
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+
+import java.io.IOException;
+
+/**
+ * Tears down in order: interface, tun2socks, then the protect server.
+ */
+final class VpnStopper implements Runnable {
+	private final VPNService service;
+
+	VpnStopper(final VPNService service) {
+		this.service = service;
+	}
+
+	public final void run() {
+		final VPNService ps = service;
+
+		ps.updateState(3);
+
+		if (ps.vpnInterface != null) {
+			try {
+				ps.vpnInterface.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			finally {
+				ps.vpnInterface = null;
+			}
+		}
+
+		if (ps.tunnelProcess != null) {
+			final ProcessController pc = ps.tunnelProcess;
+			synchronized (pc) {
+				// Set before destroying so that, when waitFor returns, the monitor loop exits
+				// instead of starting the process again.
+				pc.state = 0;
+				pc.stopRequested = true;
+			}
+
+			ProcessController.stopAll(pc.fdSenderThread, pc.process, pc.tunThread);
+			ps.tunnelProcess = null;
+		}
+		if (ps.protectServer != null) {
+			final ProtectServer ptServer = ps.protectServer;
+			synchronized (ptServer) {
+				ptServer.statusFlags &= ~1;
+			}
+			ptServer.stopped = true;
+			if (ptServer.process != null) {
+				ptServer.process.destroy();
+				ptServer.process = null;
+			}
+			if (ptServer.acceptThread != null) {
+				ptServer.acceptThread.interrupt();
+				ptServer.acceptThread = null;
+			}
+			final long t = System.currentTimeMillis();
+			// Connect to the local socket to wake the server thread until it has stopped
+			while ((ptServer.statusFlags & 2) == 2) {
+				// Gives up after 3000 ms. The server thread is then interrupted anyway.
+				if ((System.currentTimeMillis() - t) >= 3000) {
+					break;
+				}
+				// A new socket each pass. A failed connect is logged and the loop tries again at
+				// once.
+				LocalSocket ls = new LocalSocket();
+				try {
+					ls.connect(new LocalSocketAddress(ptServer.protectPath, LocalSocketAddress.Namespace.FILESYSTEM));
+				}
+				catch (IOException e) {
+					e.printStackTrace();
+				}
+				finally {
+					try {
+						ls.close();
+					}
+					catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			if (ptServer.serverThread != null) {
+				ptServer.serverThread.interrupt();
+				ptServer.serverThread = null;
+			}
+			ps.protectServer = null;
+		}
+		ps.updateState(4);
+	}
+}

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Only the VPNService binding is handled; other components are ignored.
             if (className.getClassName().equals(VPNService.class.getName())) {
-                vpnControl = VpnServiceInterface.Stub.asInterface(service);
+                vpnControl = VpnServiceInterface.VpnServiceStub.asInterface(service);
                 try {
                     vpnControl.registerCallback("MainActivity", vpnCallback);  // 设置回调接口
                     // Pushes the current state through the same callback so the UI syncs right
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                     if (vpnControl != null) {
                         try {
                             if (vpnControl.getState() == 2) {
-                                vpnControl.stop();
+                                vpnControl.stopVpn();
                             }
                             return;
                         } catch (RemoteException e) {
@@ -184,14 +184,18 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Receives state changes from the VPN service and posts them to the main thread.
      */
-    private final VpnServiceCallback.CallbackStub vpnCallback = new VpnServiceCallback.CallbackStub() {
+    private final VpnServiceCallback.CallbackStub vpnCallback = new StateCallback();
+
+    final class StateCallback extends VpnServiceCallback.CallbackStub {
+        final MainActivity activity = MainActivity.this;
+
         @Override
         public void onStateChanged(final int state) {
             // Binder calls arrive on a binder thread, and views may only be touched on the main
             // thread.
             mainHandler.post(new StateUpdateRunnable(this, state));
         }
-    };
+    }
 
     /**
      * @return true 如果VPNService正在运行
@@ -355,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
         if (vpnControl != null) {
             try {
                 // Uses the same key that was passed to registerCallback.
-                vpnControl.unregisterCallback("MainActivity");
+                vpnControl.setProfile("MainActivity");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

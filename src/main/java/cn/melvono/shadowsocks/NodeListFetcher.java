@@ -35,8 +35,8 @@ final class NodeListFetcher implements Callable {
         while (matcher.find()) {
             SubscribeGroup node = new SubscribeGroup();
             node.id = Integer.parseInt(matcher.group(1));
-            node.urlArg2 = Integer.parseInt(matcher.group(2));
-            node.urlArg3 = Integer.parseInt(matcher.group(3));
+            node.ismu = Integer.parseInt(matcher.group(2));
+            node.relayRule = Integer.parseInt(matcher.group(3));
             node.name = matcher.group(4);
             // Keyed by id, so a repeated id keeps the last match. A number too large for int
             // throws, and NodeLoader treats that as a failed list.

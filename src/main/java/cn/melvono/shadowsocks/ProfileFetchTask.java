@@ -40,7 +40,7 @@ final class ProfileFetchTask implements Callable {
             ServerProfile profile = ServerProfile.fromSsUrl(ss);
             if (profile != null) {
                 profile.name = group.name;
-                profile.provider = manager.info.providerId;
+                profile.provider = manager.provider.providerId;
                 profile.nodeId = group.id;
 
                 return profile;

@@ -26,7 +26,7 @@ public final class ProfilePreference extends Preference {
         this.context = context;
         this.provider = provider;
         this.handler = new Handler();
-        setTitle(this.provider.title);
+        setTitle(this.provider.name);
         setKey(String.valueOf(this.provider.providerId));
         setOrder(this.provider.providerId);
         // 0: sync pending, 1: synced
@@ -54,11 +54,11 @@ public final class ProfilePreference extends Preference {
             getContext().getContentResolver().update(provider.getItemUri(), profileDraft.toContentValues(), null, null);
             // The dialog is closed 250 ms after the edited draft is written to this provider's
             // row.
-            handler.postDelayed(DismissDialogRunnable.ofDialog(dialog), 250);
+            handler.postDelayed(DismissDialogRunnable.create(dialog), 250);
         }
         @Override
         public final void onDismiss(DialogInterface dialog) {
-            handler.postDelayed(DismissDialogTask.ofDialog(dialog), 250);
+            handler.postDelayed(DismissDialogTask.create(dialog), 250);
         }
     };
     final void showEditDialog() {

@@ -25,6 +25,6 @@ final class ProfilesUpdateTask implements Runnable {
 
         Bundle data = new Bundle();
         data.putParcelableArrayList("profile", profiles);
-        manager.listener.onResult(1, data);
+        manager.listener.onSyncResult(1, data);
     }
 }

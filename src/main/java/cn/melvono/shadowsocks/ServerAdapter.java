@@ -118,7 +118,7 @@ public final class ServerAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setEditable(boolean enabled) {
         this.enabled = enabled;
         this.notifyDataSetChanged();
     }

@@ -52,13 +52,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 int iStatus = cursor.getColumnIndexOrThrow("status");
                 do {
                     ProfileDraft draft = new ProfileDraft();
-                    draft.id = cursor.getInt(iId);
+                    draft.providerId = cursor.getInt(iId);
                     draft.name = cursor.getString(iName);
                     draft.domain = cursor.getString(iDomain);
                     draft.username = cursor.getString(iUsername);
                     draft.password = cursor.getString(iPassword);
-                    draft.modified = cursor.getLong(iModified);
-                    draft.status = cursor.getInt(iStatus);
+                    draft.lastSyncTime = cursor.getLong(iModified);
+                    draft.syncStatus = cursor.getInt(iStatus);
                     this.profileCategory.addPreference(new ProfilePreference(this, draft));
                 } while (cursor.moveToNext());
             }

@@ -4,10 +4,10 @@ import android.os.RemoteException;
 import android.support.design.widget.Snackbar;
 
 final class StateUpdateRunnable implements Runnable {
-    private final MainActivity$5 callback;
+    private final MainActivity.StateCallback callback;
     private final int what;
 
-    StateUpdateRunnable(MainActivity$5 callback, int i) {
+    StateUpdateRunnable(MainActivity.StateCallback callback, int i) {
         this.callback = callback;
         this.what = i;
     }
@@ -20,7 +20,7 @@ final class StateUpdateRunnable implements Runnable {
         switch (this.what) {
             case 0:
                 try {
-                    int state = this.callback.activity.selection.getState();
+                    int state = this.callback.activity.selection.getProfileId();
                     this.callback.activity.vpnControl.setMode(state);
                     return;
                 } catch (RemoteException e) {

@@ -9,8 +9,8 @@ final class SyncRunnable implements Runnable {
 	SyncRunnable(ProfilePreference preference) { this.preference = preference; }
 
 	public final void run() {
-		// Runs only when syncState is 0.
-		if (preference.provider.syncState != 0) return;
+		// Runs only when syncStatus is 0.
+		if (preference.provider.syncStatus != 0) return;
 		SubscribeManager subscribeManager = new SubscribeManager(preference.context,
 				preference.provider, preference.syncCallback);
 		// Bound to the looper of the thread running this. NodeLoader receives it together with the

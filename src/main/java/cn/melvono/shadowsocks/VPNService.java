@@ -29,7 +29,7 @@ public final class VPNService extends VpnService {
     Handler mainHandler;
     ParcelFileDescriptor vpnInterface;
     ProtectServer protectServer;
-    ProcessController processController;
+    ProcessController tunnelProcess;
     private HandlerThread workerThread;
     private Handler workerHandler;
 

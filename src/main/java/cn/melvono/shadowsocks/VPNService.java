@@ -116,9 +116,11 @@ public final class VPNService extends VpnService {
                     }
                 }
             }
-            // Null after onDestroy, which ends the rescheduling.
-            if (workerHandler != null) {
-                workerHandler.postDelayed(this, 60000L);
+            // Null after onDestroy, which ends the rescheduling. Read once, as onDestroy runs on
+            // another thread.
+            Handler handler = workerHandler;
+            if (handler != null) {
+                handler.postDelayed(this, 60000L);
             }
         }
     };
@@ -149,11 +151,21 @@ public final class VPNService extends VpnService {
      * Posted, so stops run on the main thread in the order they were requested.
      */
     final void stopProcesses() {
-        mainHandler.post(new VpnStopper(this));
+        Handler handler = mainHandler;
+        // Null after onDestroy, which has already posted the stop it needs.
+        if (handler != null) {
+            handler.post(new VpnStopper(this));
+        }
     }
 
+    /**
+     * Dropped after onDestroy, as a check still probing or a posted stop may then report a state.
+     */
     final void updateState(int newState) {
-        mainHandler.post(new StateNotifier(this, newState));
+        Handler handler = mainHandler;
+        if (handler != null) {
+            handler.post(new StateNotifier(this, newState));
+        }
     }
 
     /**
@@ -214,6 +226,9 @@ public final class VPNService extends VpnService {
 
         @Override
         public final boolean unlinkToDeath(@NonNull IBinder.DeathRecipient recipient, int arg1) {
+            if (this.deathRecipient == recipient) {
+                this.deathRecipient = null;
+            }
             return isBinderAlive() ? true : false;
         }
     }

@@ -76,7 +76,7 @@ final class VpnSetupTask implements Runnable {
 		command.add("-t");
 		command.add(String.valueOf(ptServer.profile.timeout));
 		command.add("-b");
-		command.add("0.0.0.0");
+		command.add("127.0.0.1");
 		command.add("--mtu");
 		command.add(String.valueOf(ptServer.profile.mtu));
 		if (ptServer.profile.enableUdp) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -60,7 +61,7 @@ public class VpnTest {
 
     @After
     public void end() {
-        service.destroy();
+        if (service.get().mainHandler != null) service.destroy();
     }
 
     private static int freePort() throws Exception {
@@ -113,8 +114,8 @@ public class VpnTest {
         assertFalse(toggle.isChecked());
     }
 
-    private static boolean listening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
+    private static boolean listening(String host, int port) {
+        try (Socket socket = new Socket(host, port)) {
             return true;
         } catch (Exception e) {
             return false;
@@ -142,7 +143,9 @@ public class VpnTest {
         VPNService vpn = service.get();
         Process ssLocal = vpn.protectServer.process;
         Process tun2socks = vpn.tunnelProcess.process;
-        Host.waitFor(() -> listening(port) && (vpn.tunnelProcess.state & 8) != 0);
+        Host.waitFor(() -> listening("127.0.0.1", port) && (vpn.tunnelProcess.state & 8) != 0);
+        // The SOCKS port is for this device alone: another address of the machine gets no answer.
+        assertFalse(listening("127.0.0.2", port));
         RecyclerView list = activity.findViewById(R.id.list);
         Host.row(list, 0).performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -210,5 +213,28 @@ public class VpnTest {
         assertEquals(2, service.get().state);
         assertNull(Host.snackbar(activity));
         disconnect();
+    }
+
+    /** Destroyed while the periodic check probes: its late state change must not crash. */
+    @Test
+    public void destroy() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        int port = freePort();
+        open(profile("127.0.0.1", port));
+        connect();
+        // The probe's host resolves to 127.0.0.1: a server there that never answers holds it.
+        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getLoopbackAddress())) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            silent.setSoTimeout(5000);
+            Socket probe = silent.accept();
+            service.destroy();
+            probe.close();
+        }
+        Host.waitFor(() -> !listening("127.0.0.1", port));
+        Thread.sleep(2000);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 }

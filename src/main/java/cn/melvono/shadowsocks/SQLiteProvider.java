@@ -49,7 +49,7 @@ public class SQLiteProvider extends ContentProvider {
                     // with it, so it can only narrow the rows.
                     selection = "_id=" + ContentUris.parseId(uri);
                 } else {
-                    selection = selection + " AND _id=" + ContentUris.parseId(uri);
+                    selection = "(" + selection + ") AND _id=" + ContentUris.parseId(uri);
                 }
                 break;
             case 3:
@@ -60,7 +60,7 @@ public class SQLiteProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id=" + ContentUris.parseId(uri);
                 } else {
-                    selection = selection + " AND _id=" + ContentUris.parseId(uri);
+                    selection = "(" + selection + ") AND _id=" + ContentUris.parseId(uri);
                 }
                 break;
             case 5:
@@ -71,7 +71,7 @@ public class SQLiteProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id=" + ContentUris.parseId(uri);
                 } else {
-                    selection = selection + " AND _id=" + ContentUris.parseId(uri);
+                    selection = "(" + selection + ") AND _id=" + ContentUris.parseId(uri);
                 }
                 break;
             default:
@@ -201,7 +201,7 @@ public class SQLiteProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id=" + ContentUris.parseId(uri);
                 } else {
-                    selection = selection + " AND _id=" + ContentUris.parseId(uri);
+                    selection = "(" + selection + ") AND _id=" + ContentUris.parseId(uri);
                 }
                 break;
             case 3:
@@ -212,7 +212,7 @@ public class SQLiteProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id=" + ContentUris.parseId(uri);
                 } else {
-                    selection = selection + " AND _id=" + ContentUris.parseId(uri);
+                    selection = "(" + selection + ") AND _id=" + ContentUris.parseId(uri);
                 }
                 break;
             case 5:
@@ -223,7 +223,7 @@ public class SQLiteProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     selection = "_id=" + ContentUris.parseId(uri);
                 } else {
-                    selection = selection + " AND _id=" + ContentUris.parseId(uri);
+                    selection = "(" + selection + ") AND _id=" + ContentUris.parseId(uri);
                 }
                 break;
 

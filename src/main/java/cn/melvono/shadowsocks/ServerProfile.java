@@ -120,7 +120,7 @@ public final class ServerProfile implements Parcelable, BaseColumns {
     public static ServerProfile fromSsUrl(String ssUrl) {
         if (ssUrl.startsWith("ss://")) {
             // encoded pattern
-            Pattern p = Pattern.compile("ss://([a-z0-9A-Z+/]+)@(.+):(\\d+)");
+            Pattern p = Pattern.compile("ss://([a-z0-9A-Z+/=]+)@(.+):(\\d+)");
             Matcher m = p.matcher(ssUrl);
             if (m.find()) {
                 try {
@@ -141,17 +141,17 @@ public final class ServerProfile implements Parcelable, BaseColumns {
                     profile.host          = m.group(2);
                     // The host group is greedy, so the port is the digits after the last ":", e.g.
                     // "@host:8388" gives host "host" and port 8388. A digit run too long for an
-                    // int throws NumberFormatException out of this method.
+                    // int, like bad Base64, rejects this form.
                     profile.remotePort    = Integer.parseInt(m.group(3));
 
                     return profile;
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
 
             // plain pattern
-            p = Pattern.compile("ss://([a-z0-9A-Z+/]+)#"); // extract method and password
+            p = Pattern.compile("ss://([a-z0-9A-Z+/=]+)(?:#|$)"); // extract method and password
             m = p.matcher(ssUrl);
             if (m.find()) {
                 try {
@@ -175,7 +175,8 @@ public final class ServerProfile implements Parcelable, BaseColumns {
                     profile.remotePort    = Integer.parseInt(parsedUrl.substring(pos3 + 1));
 
                     return profile;
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException | IndexOutOfBoundsException e) {
+                    // Bad Base64, no "@" after the first ":", or a port that is not a number.
                     e.printStackTrace();
                 }
             }

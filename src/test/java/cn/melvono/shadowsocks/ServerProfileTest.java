@@ -40,6 +40,24 @@ public class ServerProfileTest {
     }
 
     @Test
+    public void readsPaddedAndUntaggedLinks() {
+        String padded = Base64.encodeToString("aes-256-cfb:pass".getBytes(), Base64.NO_WRAP);
+        assertEquals("pass", ServerProfile.fromSsUrl("ss://" + padded + "@example.org:8388").password);
+        padded = Base64.encodeToString("rc4-md5:pw@host:443".getBytes(), Base64.NO_WRAP);
+        assertEquals("host", ServerProfile.fromSsUrl("ss://" + padded + "#Node").host);
+        assertEquals(443, ServerProfile.fromSsUrl("ss://" + b64("rc4-md5:pw@host:443")).remotePort);
+    }
+
+    @Test
+    public void rejectsMalformedLinksWithoutThrowing() {
+        assertNull(ServerProfile.fromSsUrl("ss://abcde@host:1"));
+        assertNull(ServerProfile.fromSsUrl("ss://abcde#Node"));
+        assertNull(ServerProfile.fromSsUrl("ss://" + b64("rc4-md5:no-host") + "#Node"));
+        assertNull(ServerProfile.fromSsUrl("ss://" + b64("rc4-md5@pw:host:1") + "#Node"));
+        assertNull(ServerProfile.fromSsUrl("ss://" + b64("rc4-md5:pw@host:port") + "#Node"));
+    }
+
+    @Test
     public void providerLimitsRowUrisAndRejectsUnknownOnes() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         int first = Host.insertProfile("one", "127.0.0.1", 0, 0);
@@ -51,7 +69,10 @@ public class ServerProfileTest {
         ContentValues values = new ContentValues();
         values.put("name", "renamed");
         assertEquals(1, resolver.update(firstUri, values, null, null));
-        assertEquals(1, resolver.delete(firstUri, "name = ?", new String[]{"renamed"}));
+        // A caller's OR selection stays within the row URI's id.
+        String[] either = {"two", "renamed"};
+        assertEquals(1, resolver.update(firstUri, values, "name = ? OR name = ?", either));
+        assertEquals(1, resolver.delete(firstUri, "name = ? OR name = ?", either));
         try (Cursor cursor = resolver.query(ServerProfile.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }

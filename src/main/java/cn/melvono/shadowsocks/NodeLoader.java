@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Logs in, fetches the node list, then fetches one profile per group, in order on one executor
- * thread. It posts exactly one result runnable to handler.
+ * Logs in, fetches the node list, then fetches one profile per group, in order and one at a
+ * time. It posts exactly one result runnable to handler.
  */
 final class NodeLoader implements Runnable {
     private final SubscribeManager loader;
@@ -32,7 +32,9 @@ final class NodeLoader implements Runnable {
     @Override
     public final void run() {
         String loginCookie = null;
-        ExecutorService initService = Executors.newSingleThreadExecutor();
+        // A cached pool, so a fetch that timed out and still holds its thread does not hold up the
+        // next step.
+        ExecutorService initService = Executors.newCachedThreadPool();
         try {
             Future<String> loginCookieFuture = initService.submit(new LoginCookieFetcher(loader));
 
@@ -88,6 +90,7 @@ final class NodeLoader implements Runnable {
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (TimeoutException e) {
+                            nodeUpdateFuture.cancel(true);
                             e.printStackTrace();
                         }
                     }

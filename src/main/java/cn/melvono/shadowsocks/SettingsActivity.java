@@ -156,6 +156,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        // onStop unregistered it.
+        prefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
     }
 
     @Override

@@ -23,11 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.melvono.shadowsocks.stubs.StubPanel;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,10 +45,48 @@ public class SettingsTest {
     private SettingsActivity settings;
     private StubPanel panel;
     private Path data;
+    private ServerSocket front;
 
     @After
     public void stopPanel() throws Exception {
         if (panel != null) panel.stop();
+        if (front != null) front.close();
+    }
+
+    /** Stands before the panel and forwards each request, but holds node 1's page unanswered. */
+    private String holdNodeOne() throws Exception {
+        front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket client = front.accept();
+                    new Thread(() -> forward(client)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return "http://127.0.0.1:" + front.getLocalPort();
+    }
+
+    private void forward(Socket client) {
+        try (client) {
+            byte[] head = client.getInputStream().readNBytes(17);
+            if (new String(head).equals("GET /user/node/1?")) Thread.sleep(30000);
+            Socket to = new Socket("127.0.0.1", panel.port());
+            to.getOutputStream().write(head);
+            new Thread(() -> {
+                try {
+                    client.getInputStream().transferTo(to.getOutputStream());
+                } catch (IOException e) {
+                    // the panel closed first
+                }
+            }).start();
+            to.getInputStream().transferTo(client.getOutputStream());
+            to.close();
+        } catch (Exception e) {
+            // the test ended first
+        }
     }
 
     private String startPanel() throws Exception {
@@ -161,7 +204,8 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        settings = screen.get();
 
         SwitchPreference auto = (SwitchPreference) settings.findPreference("auto_check");
         assertTrue(auto.isChecked());
@@ -169,6 +213,10 @@ public class SettingsTest {
         click(auto);
         Host.waitFor(() -> autoCheck() == 0);
         assertFalse(auto.isChecked());
+        // Left and come back to, the screen still writes the value through.
+        screen.pause().stop().restart().resume();
+        click(auto);
+        Host.waitFor(() -> autoCheck() == 1);
 
         assertEquals("1.0", find(settings.getPreferenceScreen(), settings.getString(R.string.version)).getSummary());
         shadowOf(settings).clickMenuItem(android.R.id.home);
@@ -197,6 +245,15 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void syncSkipsAHeldNode() throws Exception {
+        startPanel();
+        int entry = addEntry(holdNodeOne(), "demo@example.com", "demo-pass");
+        open();
+        Host.waitFor(() -> summary(entry).startsWith(settings.getString(R.string.last_synced)));
+        assertEquals(List.of("2:Node Two:8389"), profiles(entry));
     }
 
     @Test

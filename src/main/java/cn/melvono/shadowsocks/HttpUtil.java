@@ -188,8 +188,11 @@ public final class HttpUtil {
                 e15.printStackTrace();
                 httpResponse.status = 13;
             }
-            // Follow redirects, at most five times
+            // Follow redirects, at most five times; a redirect past that gives status 11 and no body.
             if (!redirected || redirectCount >= 5) {
+                if (redirected) {
+                    httpResponse.status = 11;
+                }
                 return httpResponse;
             }
         }

@@ -28,8 +28,8 @@ final class LocalSocketServer implements Runnable {
         Semaphore signal = this.startedSignal;
         ExecutorService protectService = Executors.newFixedThreadPool(4);
         try {
+            LocalSocket localSocket = new LocalSocket();
             try {
-                LocalSocket localSocket = new LocalSocket();
                 localSocket.bind(new LocalSocketAddress(server.protectPath,
                         LocalSocketAddress.Namespace.FILESYSTEM));
                 LocalServerSocket localServerSocket = new LocalServerSocket(localSocket.getFileDescriptor());
@@ -47,11 +47,16 @@ final class LocalSocketServer implements Runnable {
                         protectService.execute(server.new ProtectConnection(socket));
                     }
                 } finally {
-                    localSocket.close();
                     localServerSocket.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    localSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } finally {
             // Interrupts handlers still running and clears mask 2 however the loop ended.

@@ -48,7 +48,7 @@ public final class ProtectServer {
 
     /**
      * Handles one client. It reads one byte, takes the first passed descriptor and calls protect
-     * on it. It replies 0 on success or 1 on failure, then closes the descriptor.
+     * on it. It closes the descriptor, then replies 0 on success or 1 on failure.
      */
     final class ProtectConnection implements Runnable {
         private final LocalSocket socket;
@@ -71,14 +71,14 @@ public final class ProtectServer {
                     if (fds != null && fds.length > 0) {
                         int fd = (int) getIntMethod.invoke(fds[0]);
                         boolean result = service.protect(fd);
+                        // The received descriptor belongs to this side, so it is closed whether
+                        // protect succeeded or not, and before a reply that may fail.
+                        NativeLib.closeFileDescriptor(fd);
                         if (result) {
                             outputStream.write(0);
                         } else {
                             outputStream.write(1);
                         }
-                        // The received descriptor belongs to this side, so it is closed whether
-                        // protect succeeded or not.
-                        NativeLib.closeFileDescriptor(fd);
                     }
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

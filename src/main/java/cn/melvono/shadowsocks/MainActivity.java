@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     SwitchCompat switchButton;
     FloatingActionButton fab;
     ServerAdapter adapter;
-    private final View.OnClickListener fabClickListener = new MenuClickListener2(this);
+    private final View.OnClickListener fabClickListener = new AddProfileClickListener(this);
     private final ServerAdapter.ItemSelectListener itemClickListener = new ServerAdapter.ItemSelectListener() {
         @Override
         public void onItemSelected(int i) {
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
             itemMap.put(getString(R.string.menu_delete), new DeleteProfileRunnable(MainActivity.this, profile));
             String[] items = itemMap.keySet().toArray(new String[0]);
             new AlertDialog.Builder(MainActivity.this)
-                    .setItems(items, new ItemClickListener2(MainActivity.this, itemMap, items))
+                    .setItems(items, new ProfileMenuClickListener(MainActivity.this, itemMap, items))
                     .show();
         }
     };

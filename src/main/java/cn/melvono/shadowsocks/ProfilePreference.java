@@ -78,7 +78,7 @@ public final class ProfilePreference extends Preference {
         // draft whose status is 0.
         tasks.put(context.getString(R.string.menu_sync), new ResetStatusRunnable(this));
         tasks.put(context.getString(R.string.menu_edit), new ShowEditDialogRunnable(this));
-        tasks.put(context.getString(R.string.menu_delete), new DeleteProfileRunnable2(this));
+        tasks.put(context.getString(R.string.menu_delete), new DeleteProviderRunnable(this));
         String[] items = tasks.keySet().toArray(new String[tasks.keySet().size()]);
         new AlertDialog.Builder(context).setItems(items, new MenuClickListener(this, tasks, items)).show();
     }

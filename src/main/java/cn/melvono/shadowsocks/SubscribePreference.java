@@ -34,7 +34,7 @@ public final class SubscribePreference extends Preference implements SubscribeDi
         // When the insert returns null the dialog stays open, so the entry can be corrected and
         // sent again.
         if (resolver.insert(ProfileDraft.CONTENT_URI, values) != null) {
-            this.handler.postDelayed(DismissDialogTask2.create(dialog), 250L);  // 完成提交后将对话框消除，消除时间为250ms
+            this.handler.postDelayed(DismissSubmittedDialogTask.create(dialog), 250L);  // 完成提交后将对话框消除，消除时间为250ms
         }
     }
 

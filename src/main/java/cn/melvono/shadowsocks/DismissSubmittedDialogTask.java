@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 /**
  * Dismisses the given dialog; posted 250 ms after a successful submit.
  */
-final class DismissDialogTask2 implements Runnable {
+final class DismissSubmittedDialogTask implements Runnable {
 
     private final DialogInterface dialog;
 
-    private DismissDialogTask2(DialogInterface dialog) {
+    private DismissSubmittedDialogTask(DialogInterface dialog) {
         this.dialog = dialog;
     }
 
     static Runnable create(DialogInterface dialog) {
-        return new DismissDialogTask2(dialog);
+        return new DismissSubmittedDialogTask(dialog);
     }
 
     @Override

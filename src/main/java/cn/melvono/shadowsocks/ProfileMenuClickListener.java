@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import java.util.LinkedHashMap;
 
-final class ItemClickListener2 implements DialogInterface.OnClickListener {
+final class ProfileMenuClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
     private final LinkedHashMap itemMap;
     private final String[] items;
 
-    ItemClickListener2(MainActivity mainActivity, LinkedHashMap linkedHashMap, String[] strArr) {
+    ProfileMenuClickListener(MainActivity mainActivity, LinkedHashMap linkedHashMap, String[] strArr) {
         this.activity = mainActivity;
         this.itemMap = linkedHashMap;
         this.items = strArr;

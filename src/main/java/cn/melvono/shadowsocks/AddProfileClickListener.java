@@ -2,10 +2,10 @@ package cn.melvono.shadowsocks;
 
 import android.view.View;
 
-final class MenuClickListener2 implements View.OnClickListener {
+final class AddProfileClickListener implements View.OnClickListener {
     private final MainActivity activity;
 
-    MenuClickListener2(MainActivity mainActivity) {
+    AddProfileClickListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -1,9 +1,9 @@
 package cn.melvono.shadowsocks;
 
-final class DeleteProfileRunnable2 implements Runnable {
+final class DeleteProviderRunnable implements Runnable {
 	private final ProfilePreference preference;
 
-	DeleteProfileRunnable2(ProfilePreference preference) { this.preference = preference; }
+	DeleteProviderRunnable(ProfilePreference preference) { this.preference = preference; }
 
 	public final void run() {
 		// Deletes the provider's server profiles before the provider row, so none are left

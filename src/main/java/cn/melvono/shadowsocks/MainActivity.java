@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
                 // When bound to a running service, only state 4 applies the selected profile
-                // through setMode. Any other state returns without a restart. A RemoteException
+                // through startVpn. Any other state returns without a restart. A RemoteException
                 // falls through to a full stop and start.
                 if (isVpnRunning() && vpnControl != null) {
                     try {
                         if (vpnControl.getState() == 4) {
                             int profile_id = selection.getProfileId();
-                            vpnControl.setMode(profile_id);
+                            vpnControl.startVpn(profile_id);
                         }
                         return;
                     } catch (RemoteException e) {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
         if (vpnControl != null) {
             try {
                 // Uses the same key that was passed to registerCallback.
-                vpnControl.setProfile("MainActivity");
+                vpnControl.unregisterCallback("MainActivity");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -5,23 +5,23 @@ import android.support.design.widget.Snackbar;
 
 final class StateUpdateRunnable implements Runnable {
     private final MainActivity.StateCallback callback;
-    private final int what;
+    private final int state;
 
-    StateUpdateRunnable(MainActivity.StateCallback callback, int i) {
+    StateUpdateRunnable(MainActivity.StateCallback callback, int state) {
         this.callback = callback;
-        this.what = i;
+        this.state = state;
     }
 
     @Override
     public final void run() {
-        // Code 0 sends the selected mode to the service. Codes 1 to 4 set the connecting,
+        // Code 0 starts the VPN with the selected profile. Codes 1 to 4 set the connecting,
         // connected, disconnecting and disconnected UI. Codes 6 to 10 show an error, and any other
         // code does nothing.
-        switch (this.what) {
+        switch (this.state) {
             case 0:
                 try {
-                    int state = this.callback.activity.selection.getProfileId();
-                    this.callback.activity.vpnControl.setMode(state);
+                    int profileId = this.callback.activity.selection.getProfileId();
+                    this.callback.activity.vpnControl.startVpn(profileId);
                     return;
                 } catch (RemoteException e) {
                     e.printStackTrace();

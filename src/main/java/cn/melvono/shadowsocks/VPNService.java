@@ -186,14 +186,14 @@ public final class VPNService extends VpnService {
         }
 
         @Override
-        public final void setProfile(String name) {
+        public final void unregisterCallback(String name) {
             service.mainHandler.post(new CallbackRemover(service, name));
         }
 
         @Override
-        public final void setMode(int mode) {
+        public final void startVpn(int profileId) {
             // Starting runs on the worker thread, queued behind any periodic check.
-            service.workerHandler.post(new VpnStarter(service, mode));
+            service.workerHandler.post(new VpnStarter(service, profileId));
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface VpnServiceCallback extends IInterface {
-    void onStateChanged(int i) throws RemoteException;
+    void onStateChanged(int state) throws RemoteException;
 
     /**
      * Receives state changes from the service. The descriptor and code 1 must match CallbackProxy.
@@ -23,19 +23,19 @@ public interface VpnServiceCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only code 1 is dispatched to onStateChanged. The descriptor query is answered
             // directly, and any other code goes to Binder.
-            if (i != 1) {
-                if (i != 1598968902) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+            if (code != 1) {
+                if (code != INTERFACE_TRANSACTION) {
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString("cn.melvono.shadowsocks.IVPNServiceCallback");
+                reply.writeString("cn.melvono.shadowsocks.IVPNServiceCallback");
                 return true;
             }
-            parcel.enforceInterface("cn.melvono.shadowsocks.IVPNServiceCallback");
-            onStateChanged(parcel.readInt());
-            parcel2.writeNoException();
+            data.enforceInterface("cn.melvono.shadowsocks.IVPNServiceCallback");
+            onStateChanged(data.readInt());
+            reply.writeNoException();
             return true;
         }
 
@@ -50,17 +50,17 @@ public interface VpnServiceCallback extends IInterface {
             }
 
             @Override
-            public final void onStateChanged(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onStateChanged(int state) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.melvono.shadowsocks.IVPNServiceCallback");
-                    obtain.writeInt(i);
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("cn.melvono.shadowsocks.IVPNServiceCallback");
+                    data.writeInt(state);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

@@ -8,16 +8,16 @@ import android.os.RemoteException;
 
 /**
  * Binder interface for the VPN service. Stub and proxy must agree on the descriptor string and on
- * the transaction codes: 1 getState, 2 setMode, 3 stopVpn, 4 registerCallback, 5 setProfile.
+ * the transaction codes: 1 getState, 2 startVpn, 3 stopVpn, 4 registerCallback, 5 unregisterCallback.
  */
 public interface VpnServiceInterface extends IInterface {
     int getState() throws RemoteException;
 
-    void registerCallback(String str, VpnServiceCallback vpnServiceCallback) throws RemoteException;
+    void registerCallback(String name, VpnServiceCallback callback) throws RemoteException;
 
-    void setMode(int i) throws RemoteException;
+    void startVpn(int profileId) throws RemoteException;
 
-    void setProfile(String str) throws RemoteException;
+    void unregisterCallback(String name) throws RemoteException;
 
     void stopVpn() throws RemoteException;
 
@@ -47,60 +47,60 @@ public interface VpnServiceInterface extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // For this code the stub answers with its descriptor string and does not dispatch.
-            if (i != 1598968902) {
-                switch (i) {
+            if (code != INTERFACE_TRANSACTION) {
+                switch (code) {
                     case 1:
                         // This check rejects a call whose token does not match the descriptor, so
                         // every proxy method writes that token first.
-                        parcel.enforceInterface("cn.melvono.shadowsocks.IVPNService");
+                        data.enforceInterface("cn.melvono.shadowsocks.IVPNService");
                         int state = getState();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(state);
+                        reply.writeNoException();
+                        reply.writeInt(state);
                         return true;
                     case 2:
-                        parcel.enforceInterface("cn.melvono.shadowsocks.IVPNService");
-                        setMode(parcel.readInt());
-                        parcel2.writeNoException();
+                        data.enforceInterface("cn.melvono.shadowsocks.IVPNService");
+                        startVpn(data.readInt());
+                        reply.writeNoException();
                         return true;
                     case 3:
-                        parcel.enforceInterface("cn.melvono.shadowsocks.IVPNService");
+                        data.enforceInterface("cn.melvono.shadowsocks.IVPNService");
                         stopVpn();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case 4: {
-                        parcel.enforceInterface("cn.melvono.shadowsocks.IVPNService");
+                        data.enforceInterface("cn.melvono.shadowsocks.IVPNService");
                         // Fields are read in the order the proxy writes them, the string first and
                         // then the binder.
-                        String str = parcel.readString();
-                        IBinder iBinder = parcel.readStrongBinder();
-                        VpnServiceCallback vpnServiceCallback;
+                        String name = data.readString();
+                        IBinder iBinder = data.readStrongBinder();
+                        VpnServiceCallback callback;
                         // A null binder stands for no callback, matching a proxy that was given a
                         // null callback.
                         if (iBinder == null) {
-                            vpnServiceCallback = null;
+                            callback = null;
                         } else {
                             IInterface queryLocalInterface = iBinder.queryLocalInterface("cn.melvono.shadowsocks.IVPNServiceCallback");
-                            vpnServiceCallback = queryLocalInterface != null && queryLocalInterface instanceof VpnServiceCallback
+                            callback = queryLocalInterface != null && queryLocalInterface instanceof VpnServiceCallback
                                     ? (VpnServiceCallback) queryLocalInterface
                                     : new VpnServiceCallback.CallbackStub.CallbackProxy(iBinder);
                         }
-                        registerCallback(str, vpnServiceCallback);
-                        parcel2.writeNoException();
+                        registerCallback(name, callback);
+                        reply.writeNoException();
                         return true;
                     }
                     case 5:
-                        parcel.enforceInterface("cn.melvono.shadowsocks.IVPNService");
-                        setProfile(parcel.readString());
-                        parcel2.writeNoException();
+                        data.enforceInterface("cn.melvono.shadowsocks.IVPNService");
+                        unregisterCallback(data.readString());
+                        reply.writeNoException();
                         return true;
                     default:
                         // Unknown codes go to Binder's default handling.
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                parcel2.writeString("cn.melvono.shadowsocks.IVPNService");
+                reply.writeString("cn.melvono.shadowsocks.IVPNService");
                 return true;
             }
         }
@@ -118,67 +118,67 @@ public interface VpnServiceInterface extends IInterface {
 
             @Override
             public final int getState() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
-                    this.remote.transact(1, obtain, obtain2, 0);
+                    data.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
+                    this.remote.transact(1, data, reply, 0);
                     // This rethrows an exception that the service wrote into the reply.
-                    obtain2.readException();
-                    return obtain2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public final void setMode(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void startVpn(int profileId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
-                    obtain.writeInt(i);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
+                    data.writeInt(profileId);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public final void setProfile(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void unregisterCallback(String name) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
-                    obtain.writeString(str);
-                    this.remote.transact(5, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
+                    data.writeString(name);
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public final void registerCallback(String str, VpnServiceCallback vpnServiceCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void registerCallback(String name, VpnServiceCallback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
-                    obtain.writeString(str);
+                    data.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
+                    data.writeString(name);
                     IBinder iBinder = null;
-                    if (vpnServiceCallback != null) {
-                        iBinder = vpnServiceCallback.asBinder();
+                    if (callback != null) {
+                        iBinder = callback.asBinder();
                     }
-                    obtain.writeStrongBinder(iBinder);
-                    this.remote.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeStrongBinder(iBinder);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -189,15 +189,15 @@ public interface VpnServiceInterface extends IInterface {
 
             @Override
             public final void stopVpn() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("cn.melvono.shadowsocks.IVPNService");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -11,10 +11,8 @@ final class CallbackClearer implements Runnable {
 	}
 
 	public final void run() {
-		final VPNService ps = service;
-
-		synchronized (ps.connectionsLock) {
-			ps.connections.clear();
+		synchronized (service.callbacksLock) {
+			service.callbacks.clear();
 		}
 	}
 }

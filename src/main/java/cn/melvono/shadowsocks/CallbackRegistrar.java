@@ -17,12 +17,8 @@ final class CallbackRegistrar implements Runnable {
 	}
 
 	public final void run() {
-		final VPNService ps = service;
-		final String name = this.name;
-		final VpnServiceCallback callback = this.callback;
-
-		synchronized (ps.connectionsLock) {
-			ps.connections.put(name, callback);
+		synchronized (service.callbacksLock) {
+			service.callbacks.put(name, callback);
 		}
 	}
 }

@@ -13,11 +13,8 @@ final class CallbackRemover implements Runnable {
 	}
 
 	public final void run() {
-		final VPNService ps = service;
-		final String name = this.name;
-
-		synchronized (ps.connectionsLock) {
-			ps.connections.remove(name);
+		synchronized (service.callbacksLock) {
+			service.callbacks.remove(name);
 		}
 	}
 }

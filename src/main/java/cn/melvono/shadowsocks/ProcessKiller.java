@@ -19,8 +19,8 @@ public final class ProcessKiller {
             List<String[]> psOutput = new ArrayList<>();
             // Both stay unset unless a row named cn.melvono.shadowsocks is found; then nothing is
             // killed.
-            int superuserPid = -1;
-            String superuser = null;
+            int appPid = -1;
+            String appUser = null;
             try {
                 BufferedReader psReader = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
                 try {
@@ -34,10 +34,10 @@ public final class ProcessKiller {
                         String pName = splitPs[splitPs.length - 1];
                         // Only the first matching row with a numeric pid is used; a row with a
                         // non-numeric pid is skipped and the search goes on.
-                        if (superuser == null && pName.equals("cn.melvono.shadowsocks")) {
+                        if (appUser == null && pName.equals("cn.melvono.shadowsocks")) {
                             try {
-                                superuserPid = Integer.parseInt(splitPs[1]);
-                                superuser = splitPs[0];
+                                appPid = Integer.parseInt(splitPs[1]);
+                                appUser = splitPs[0];
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -49,14 +49,14 @@ public final class ProcessKiller {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (superuserPid != -1 && superuser != null) {
+            if (appPid != -1 && appUser != null) {
                 for (String[] process : psOutput) {
                     // Kills every row of that user except the matched pid itself. Rows with a
                     // non-numeric pid are skipped.
-                    if (process[0].equals(superuser)) {
+                    if (process[0].equals(appUser)) {
                         try {
                             int pid = Integer.parseInt(process[1]);
-                            if (pid != superuserPid) {
+                            if (pid != appPid) {
                                 android.os.Process.killProcess(pid);
                             }
                         } catch (NumberFormatException e) {

@@ -26,7 +26,7 @@ public final class ProtectServer {
     String protectPath;
     Method getIntMethod;
     Thread serverThread;
-    Thread acceptThread;
+    Thread processThread;
 
     public ProtectServer(VPNService service, ServerProfile profile) {
         this.service = service;

@@ -16,19 +16,16 @@ final class StateNotifier implements Runnable {
 	}
 
 	public final void run() {
-		final VPNService ps = service;
-		final int state = this.state;
-
-		synchronized (ps.stateLock) {
-			ps.state = state;
+		synchronized (service.stateLock) {
+			service.state = state;
 		}
 
-		synchronized (ps.connectionsLock) {
-			for (VpnServiceCallback conn : ps.connections.values()) {
+		synchronized (service.callbacksLock) {
+			for (VpnServiceCallback callback : service.callbacks.values()) {
 				// A RemoteException from one callback does not keep the others from being
 				// notified.
 				try {
-					conn.onStateChanged(state);
+					callback.onStateChanged(state);
 				}
 				catch (RemoteException e) {
 					e.printStackTrace();
@@ -37,7 +34,7 @@ final class StateNotifier implements Runnable {
 		}
 
 		if (state >= 5) {
-			ps.stopProcesses();
+			service.stopProcesses();
 		}
 	}
 }

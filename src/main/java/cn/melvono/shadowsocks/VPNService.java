@@ -36,10 +36,10 @@ public final class VPNService extends VpnService {
     volatile int state = 0;
     final Object stateLock = new Object();
     /**
-     * Callbacks keyed by name; guarded by connectionsLock.
+     * Callbacks keyed by name; guarded by callbacksLock.
      */
-    final HashMap<String, VpnServiceCallback> connections = new HashMap<>();
-    final Object connectionsLock = new Object();
+    final HashMap<String, VpnServiceCallback> callbacks = new HashMap<>();
+    final Object callbacksLock = new Object();
     private VpnServiceBinder binder = new VpnServiceBinder(this);
     /**
      * Posted on the worker thread from onCreate. It reposts itself every 60 seconds until
@@ -70,9 +70,9 @@ public final class VPNService extends VpnService {
                 try {
                     int count = 0;
                     // Start time of the probing loop.
-                    long attempts = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     // Probe until three equal results in a row or ten seconds have passed.
-                    while (count < 3 && System.currentTimeMillis() - attempts < 10000L) {
+                    while (count < 3 && System.currentTimeMillis() - startTime < 10000L) {
                         Future<Boolean> future = checkService.submit(() -> {
                             HttpUtil.HttpRequest request = new HttpUtil.HttpRequest();
                             request.url = "http://www.google.cn/generate_204";

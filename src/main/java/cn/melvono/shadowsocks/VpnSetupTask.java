@@ -90,8 +90,8 @@ final class VpnSetupTask implements Runnable {
 		try {
 			final Semaphore sem = new Semaphore(1);
 			sem.acquire();
-			ptServer.acceptThread = new Thread(new ProcessRunner(ptServer, command, sem));
-			ptServer.acceptThread.start();
+			ptServer.processThread = new Thread(new ProcessRunner(ptServer, command, sem));
+			ptServer.processThread.start();
 			// Blocks until ProcessRunner releases the permit.
 			sem.acquire();
 		}

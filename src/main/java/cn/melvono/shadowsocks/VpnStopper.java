@@ -54,9 +54,9 @@ final class VpnStopper implements Runnable {
 				ptServer.process.destroy();
 				ptServer.process = null;
 			}
-			if (ptServer.acceptThread != null) {
-				ptServer.acceptThread.interrupt();
-				ptServer.acceptThread = null;
+			if (ptServer.processThread != null) {
+				ptServer.processThread.interrupt();
+				ptServer.processThread = null;
 			}
 			final long t = System.currentTimeMillis();
 			// Connect to the local socket to wake the server thread until it has stopped

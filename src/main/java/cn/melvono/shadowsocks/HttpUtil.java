@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 
 public final class HttpUtil {
     public static final class HttpRequest {
-        public final Map<String, String> headers = new HashMap();
+        public final Map<String, String> headers = new HashMap<>();
         public String postData;
         public int timeout = 30000;
         public String url;

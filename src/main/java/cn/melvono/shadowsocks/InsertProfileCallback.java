@@ -18,7 +18,7 @@ final class InsertProfileCallback implements ProfileDialog.ProfileCallback {
         View view = this.anchorView;
         // A null insert result means the row was not stored; only this failure is reported.
         if (mainActivity.getContentResolver().insert(ServerProfile.CONTENT_URI, serverProfile.toContentValues()) == null) {
-            Snackbar.make(view, R.string.save_failed, 0).show();
+            Snackbar.make(view, R.string.save_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
  * Posts the provider's email and password to domain + /auth/login. It returns the joined cookies,
  * or null if no Set-Cookie header came back.
  */
-final class LoginCookieFetcher implements Callable {
+final class LoginCookieFetcher implements Callable<String> {
     private final SubscribeManager loader;
 
     LoginCookieFetcher(SubscribeManager loader) {
@@ -16,7 +16,7 @@ final class LoginCookieFetcher implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final String call() {
         SubscribeManager manager = this.loader;
         HashMap<String, String> params = new HashMap<>();
         params.put("email", manager.provider.username);

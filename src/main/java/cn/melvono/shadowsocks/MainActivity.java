@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks() {
+    private final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Loader id 0 is the only one this activity creates; any other id gets no loader.
@@ -76,8 +76,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLoadFinished(Loader loader, Object o) {
-            Cursor data = (Cursor) o;
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (loader.getId() == 0) {
                 adapter.setCursor(data);
                 // force select
@@ -91,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLoaderReset(Loader loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             if (loader.getId() == 0) {
                 // The adapter drops the cursor here so it never reads one the loader is about to
                 // close.
@@ -252,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         selection = new SettingsStore(this);
 
         // setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // setup appbar
@@ -262,19 +261,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // setup floatingActionButton
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(fabClickListener);
         // Pre-Lollipop devices get white at alpha 0x50, later ones opaque white.
         fab.setRippleColor(Color.parseColor( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "#FFFFFF" : "#50FFFFFF"));
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ServerAdapter(this, itemClickListener); //在recyclerView中设置Item点击监听器
         list.setAdapter(adapter);
 
-        statusText = (TextView) findViewById(R.id.connect_status);  //服务状态栏
+        statusText = findViewById(R.id.connect_status);  //服务状态栏
         statusText.setText(R.string.disconnect);
-        switchButton = (SwitchCompat) findViewById(R.id.connect_switch);  //监听开关
+        switchButton = findViewById(R.id.connect_switch);  //监听开关
         switchButton.setOnCheckedChangeListener(checkedListener);
         // Id 0 is the only id loaderCallbacks answers.
         getLoaderManager().initLoader(0, null, loaderCallbacks);  //加载服务器列表

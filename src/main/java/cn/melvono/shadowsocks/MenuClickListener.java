@@ -10,10 +10,10 @@ import java.util.LinkedHashMap;
  */
 final class MenuClickListener implements DialogInterface.OnClickListener {
     private final ProfilePreference owner;
-    private final LinkedHashMap itemActions;
+    private final LinkedHashMap<String, Runnable> itemActions;
     private final String[] itemLabels;
 
-    MenuClickListener(ProfilePreference owner, LinkedHashMap itemActions, String[] itemLabels) {
+    MenuClickListener(ProfilePreference owner, LinkedHashMap<String, Runnable> itemActions, String[] itemLabels) {
         this.owner = owner;
         this.itemActions = itemActions;
         this.itemLabels = itemLabels;
@@ -22,6 +22,6 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface di, int which) {
         // which must index itemLabels, and each label needs an entry in itemActions.
-        owner.handler.post((Runnable) itemActions.get(itemLabels[which]));
+        owner.handler.post(itemActions.get(itemLabels[which]));
     }
 }

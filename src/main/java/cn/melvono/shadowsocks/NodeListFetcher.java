@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * Fetches the node list page with the login cookie. It scrapes links of the form
  * urlChange('id',n,n) along with their text.
  */
-final class NodeListFetcher implements Callable {
+final class NodeListFetcher implements Callable<SparseArray<SubscribeGroup>> {
     private final SubscribeManager loader;
     private final String cookie;
 
@@ -20,7 +20,7 @@ final class NodeListFetcher implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final SparseArray<SubscribeGroup> call() {
         SubscribeManager manager = loader;
         String cookie = this.cookie;
         HttpUtil.HttpRequest request = new HttpUtil.HttpRequest();

@@ -73,7 +73,7 @@ final class NodeLoader implements Runnable {
                 if (nodeList == null) {
                     r = new NodeErrorRunnable(loader);
                 } else {
-                    ArrayList groups = new ArrayList<ServerProfile>();
+                    ArrayList<ServerProfile> profiles = new ArrayList<>();
                     // Groups are fetched one at a time, up to ten seconds each. A failed,
                     // timed-out or null group is skipped and the rest still load.
                     for (int i = 0; i < nodeList.size(); i++) {
@@ -83,7 +83,7 @@ final class NodeLoader implements Runnable {
                         try {
                             ServerProfile newNode = nodeUpdateFuture.get(10L, TimeUnit.SECONDS);
                             if (newNode != null) {
-                                groups.add(newNode);
+                                profiles.add(newNode);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -94,7 +94,7 @@ final class NodeLoader implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    r = new ProfilesUpdateTask(loader, groups);
+                    r = new ProfilesUpdateTask(loader, profiles);
                 }
             }
             // Posted before cleanup so the result is delivered even though the thread quits right

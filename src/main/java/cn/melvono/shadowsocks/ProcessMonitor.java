@@ -11,10 +11,10 @@ import java.util.concurrent.Semaphore;
 final class ProcessMonitor implements Runnable {
 
     private final Semaphore semaphore;
-    private final List command;
+    private final List<String> command;
     private final ProcessController controller;
 
-    ProcessMonitor(final ProcessController controller, final List command,
+    ProcessMonitor(final ProcessController controller, final List<String> command,
                    final Semaphore semaphore) {
         this.controller = controller;
         this.command = command;
@@ -23,7 +23,7 @@ final class ProcessMonitor implements Runnable {
 
     public final void run() {
         final ProcessController pc = controller;
-        final List cmd = command;
+        final List<String> cmd = command;
         final Semaphore sem = semaphore;
 
         while (!pc.stopRequested) {

@@ -10,10 +10,10 @@ import java.util.concurrent.Semaphore;
  */
 final class ProcessRunner implements Runnable {
     private final ProtectServer protectServer;
-    private final List command;
+    private final List<String> command;
     private final Semaphore startedSignal;
 
-    ProcessRunner(ProtectServer protectServer, List command, Semaphore startedSignal) {
+    ProcessRunner(ProtectServer protectServer, List<String> command, Semaphore startedSignal) {
         this.protectServer = protectServer;
         this.command = command;
         this.startedSignal = startedSignal;
@@ -22,7 +22,7 @@ final class ProcessRunner implements Runnable {
     @Override
     public final void run() {
         ProtectServer self = this.protectServer;
-        List cmd = this.command;
+        List<String> cmd = this.command;
         Semaphore sem = this.startedSignal;
         // Restart the process until stopped; an exit within one second stops the loop.
         while (!self.stopped) {

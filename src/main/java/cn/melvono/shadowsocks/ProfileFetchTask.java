@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class ProfileFetchTask implements Callable {
+final class ProfileFetchTask implements Callable<ServerProfile> {
 
     private final SubscribeManager manager;
     private final SubscribeGroup group;
@@ -18,7 +18,7 @@ final class ProfileFetchTask implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final ServerProfile call() {
         SubscribeManager manager = this.manager;
         SubscribeGroup group     = this.group;
         String cookie = this.cookie;

@@ -6,19 +6,19 @@ import java.util.LinkedHashMap;
 
 final class ProfileMenuClickListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
-    private final LinkedHashMap itemMap;
+    private final LinkedHashMap<String, Runnable> itemMap;
     private final String[] items;
 
-    ProfileMenuClickListener(MainActivity mainActivity, LinkedHashMap linkedHashMap, String[] strArr) {
+    ProfileMenuClickListener(MainActivity mainActivity, LinkedHashMap<String, Runnable> itemMap, String[] items) {
         this.activity = mainActivity;
-        this.itemMap = linkedHashMap;
-        this.items = strArr;
+        this.itemMap = itemMap;
+        this.items = items;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        // items must have the dialog's order so that index i selects the matching label. The
+    public final void onClick(DialogInterface dialog, int which) {
+        // items must have the dialog's order so that index which selects the matching label. The
         // action is posted to the main handler, not run inside the click.
-        this.activity.mainHandler.post((Runnable) this.itemMap.get(this.items[i]));
+        this.activity.mainHandler.post(this.itemMap.get(this.items[which]));
     }
 }

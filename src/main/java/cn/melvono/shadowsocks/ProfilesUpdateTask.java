@@ -11,18 +11,15 @@ import java.util.ArrayList;
 final class ProfilesUpdateTask implements Runnable {
 
     private final SubscribeManager manager;
-    private final ArrayList profiles;
+    private final ArrayList<ServerProfile> profiles;
 
-    ProfilesUpdateTask(SubscribeManager manager, ArrayList profiles) {
+    ProfilesUpdateTask(SubscribeManager manager, ArrayList<ServerProfile> profiles) {
         this.manager  = manager;
         this.profiles = profiles;
     }
 
     @Override
     public final void run() {
-        SubscribeManager manager = this.manager;
-        ArrayList profiles = this.profiles;
-
         Bundle data = new Bundle();
         data.putParcelableArrayList("profile", profiles);
         manager.listener.onSyncResult(1, data);

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Cursor-backed list of server profiles. The selection is held as a profile id, not a position, so
  * it stays on the same row when the cursor changes.
  */
-public final class ServerAdapter extends RecyclerView.Adapter {
+public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerViewHolder> {
 
     public interface ItemSelectListener {
         void onItemSelected(int position);
@@ -39,9 +39,9 @@ public final class ServerAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            nameView = (TextView) itemView.findViewById(R.id.name);
+            nameView = itemView.findViewById(R.id.name);
             divider = itemView.findViewById(R.id.divider);
-            radioButton = (RadioButton) itemView.findViewById(R.id.radio_button);
+            radioButton = itemView.findViewById(R.id.radio_button);
             // The radio button takes its own clicks, so they are forwarded to the row handler and
             // select the row the same way a tap does.
             radioButton.setOnClickListener(new ItemClickListener(this, itemView));
@@ -163,8 +163,7 @@ public final class ServerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        ServerViewHolder holder = (ServerViewHolder) viewHolder;
+    public final void onBindViewHolder(ServerViewHolder holder, int position) {
 
         // The last row hides its divider.
         if (position == getItemCount() - 1) {
@@ -183,7 +182,7 @@ public final class ServerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.server_item, parent, false);
         return new ServerViewHolder(view);

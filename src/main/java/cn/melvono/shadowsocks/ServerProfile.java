@@ -20,12 +20,12 @@ import java.util.regex.Pattern;
  */
 public final class ServerProfile implements Parcelable, BaseColumns {
 
-    public static final Parcelable.Creator<ServerProfile> CREATOR =    new Parcelable.Creator() {
-        public final Object createFromParcel(Parcel in) {
+    public static final Parcelable.Creator<ServerProfile> CREATOR =    new Parcelable.Creator<ServerProfile>() {
+        public final ServerProfile createFromParcel(Parcel in) {
             return new ServerProfile(in);
         }
 
-        public final Object[] newArray(int size) {
+        public final ServerProfile[] newArray(int size) {
             return new ServerProfile[size];
         }
     };

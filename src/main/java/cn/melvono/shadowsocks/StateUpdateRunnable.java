@@ -55,19 +55,19 @@ final class StateUpdateRunnable implements Runnable {
                 this.callback.activity.statusText.setText(R.string.disconnect);
                 return;
             case 6:
-                Snackbar.make(this.callback.activity.fab, R.string.profile_id_error, 0).show();
+                Snackbar.make(this.callback.activity.fab, R.string.profile_id_error, Snackbar.LENGTH_LONG).show();
                 return;
             case 7:
-                Snackbar.make(this.callback.activity.fab, R.string.profile_error, 0).show();
+                Snackbar.make(this.callback.activity.fab, R.string.profile_error, Snackbar.LENGTH_LONG).show();
                 return;
             case 8:
-                Snackbar.make(this.callback.activity.fab, R.string.dns_error, 0).show();
+                Snackbar.make(this.callback.activity.fab, R.string.dns_error, Snackbar.LENGTH_LONG).show();
                 return;
             case 9:
-                Snackbar.make(this.callback.activity.fab, R.string.vpn_error, 0).show();
+                Snackbar.make(this.callback.activity.fab, R.string.vpn_error, Snackbar.LENGTH_LONG).show();
                 return;
             case 10:
-                Snackbar.make(this.callback.activity.fab, R.string.connectivity_error, 0).show();
+                Snackbar.make(this.callback.activity.fab, R.string.connectivity_error, Snackbar.LENGTH_LONG).show();
                 return;
             default:
                 return;

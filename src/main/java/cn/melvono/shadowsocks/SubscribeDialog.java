@@ -90,10 +90,10 @@ public final class SubscribeDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(
                 R.string.dialog_cancel), (DialogInterface.OnClickListener) null);
 
-        nameEdit      = (EditText) view.findViewById(R.id.name);
-        domainEdit    = (EditText) view.findViewById(R.id.domain);
-        usernameEdit  = (EditText) view.findViewById(R.id.username);
-        passwordEdit  = (EditText) view.findViewById(R.id.password);
+        nameEdit      = view.findViewById(R.id.name);
+        domainEdit    = view.findViewById(R.id.domain);
+        usernameEdit  = view.findViewById(R.id.username);
+        passwordEdit  = view.findViewById(R.id.password);
         // The same four fields gate the login button in EnableButtonTask.
         requiredEdits = new EditText[] {nameEdit, domainEdit, usernameEdit, passwordEdit};
 

@@ -24,9 +24,9 @@ final class SyncCallback implements ProfileDraft.SyncListener {
 			preference.setSummary(bundle.getString("message"));
 		} else if (status == 1) {
 			Context context = preference.getContext();
-			ArrayList<?> arrayList = bundle.getParcelableArrayList("profile");
+			ArrayList<ServerProfile> profiles = bundle.getParcelableArrayList("profile");
 			// A result without a profile list changes nothing, not even the sync status.
-			if (arrayList == null) return;
+			if (profiles == null) return;
 			String[] projection = new String[] { "_id", "node_id" };
 			Cursor cursor = context.getContentResolver().query(ServerProfile.CONTENT_URI, projection,
 					"provider = " + preference.provider.providerId, null, null);
@@ -46,8 +46,7 @@ final class SyncCallback implements ProfileDraft.SyncListener {
 				} finally {
 					cursor.close();
 				}
-				for (Object object : arrayList) {
-					ServerProfile profile = (ServerProfile) object;
+				for (ServerProfile profile : profiles) {
 					// Unknown nodes are inserted. Known nodes are updated in place, keep their
 					// _id, and are removed from the map.
 					if (sparseIntArray.indexOfKey(profile.nodeId) < 0) {

@@ -229,7 +229,7 @@ public final class VPNService extends VpnService {
             if (this.deathRecipient == recipient) {
                 this.deathRecipient = null;
             }
-            return isBinderAlive() ? true : false;
+            return isBinderAlive();
         }
     }
 

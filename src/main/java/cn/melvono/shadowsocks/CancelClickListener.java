@@ -16,7 +16,6 @@ final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SubscribeDialog dialog = this.dialog;
         dialog.callback.onDismiss(dialog);
     }
 }

@@ -4,26 +4,24 @@ import android.widget.EditText;
 
 final class EnableButtonTask implements Runnable {
 
-    private final SubscribeDialog watcher;
+    private final SubscribeDialog dialog;
 
-    EnableButtonTask(SubscribeDialog watcher) {
-        this.watcher = watcher;
+    EnableButtonTask(SubscribeDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
     public final void run() {
-        SubscribeDialog watcher = this.watcher;
-
         // Login is enabled only when every required field has non-blank text. Whitespace alone
         // counts as empty, as it does in validateField.
         boolean allFilled = true;
-        for (EditText editText : watcher.requiredEdits) {
+        for (EditText editText : dialog.requiredEdits) {
             if (editText.getText().toString().trim().isEmpty()) {
                 allFilled = false;
                 break;
             }
         }
 
-        watcher.positiveButton.setEnabled(allFilled);
+        dialog.positiveButton.setEnabled(allFilled);
     }
 }

@@ -46,7 +46,7 @@ public final class HttpUtil {
      * read, and each failure point sets its own nonzero status.
      */
     @WorkerThread
-    static HttpResponse request(int i, HttpRequest httpRequest) {
+    static HttpResponse request(int mode, HttpRequest httpRequest) {
         HttpResponse httpResponse = new HttpResponse();
         // One response object is kept for every hop, so a field set on an earlier hop stays unless
         // a later hop overwrites it.
@@ -56,7 +56,7 @@ public final class HttpUtil {
             try {
                 // This replaces the process-wide default HTTPS factory, and it does so again on
                 // every hop.
-                if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                     // TLSv1.2 is not enabled by default on these API levels
                     SSLContext instance = SSLContext.getInstance("TLSv1.2");
                     instance.init(null, null, null);
@@ -66,24 +66,23 @@ public final class HttpUtil {
                 try {
                     // A redirect is followed with the same method, so a POST is sent again even
                     // after a 303.
-                    if (i == 0) {
+                    if (mode == 0) {
                         httpURLConnection.setRequestMethod("GET");
-                    } else if (i == 1) {
+                    } else if (mode == 1) {
                         httpURLConnection.setRequestMethod("POST");
                         httpURLConnection.setDoInput(true);
                         httpURLConnection.setDoOutput(true);
                     }
                     // One value in milliseconds covers both connect and read; the default 30000 is
                     // 30 s for each.
-                    int i3 = httpRequest.timeout;
-                    httpURLConnection.setConnectTimeout(i3);
-                    httpURLConnection.setReadTimeout(i3);
+                    httpURLConnection.setConnectTimeout(httpRequest.timeout);
+                    httpURLConnection.setReadTimeout(httpRequest.timeout);
                     // The map is a HashMap, so each header name carries exactly one value.
                     for (Map.Entry<String, String> entry : httpRequest.headers.entrySet()) {
                         httpURLConnection.setRequestProperty(entry.getKey(), entry.getValue());
                     }
                     try {
-                        if (i == 1) {
+                        if (mode == 1) {
                             // A failed write sets status 6 but still goes on to read the response
                             // code, which may replace that status.
                             OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -97,8 +96,8 @@ public final class HttpUtil {
                             } finally {
                                 try {
                                     bufferedWriter.close();
-                                } catch (IOException e2) {
-                                    e2.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -127,19 +126,19 @@ public final class HttpUtil {
                                             }
                                             httpResponse.status = 0;
                                             httpResponse.body = sb.toString();
-                                        } catch (IOException e3) {
+                                        } catch (IOException e) {
                                             httpResponse.status = 10;
-                                            e3.printStackTrace();
+                                            e.printStackTrace();
                                         } finally {
                                             try {
                                                 bufferedReader.close();
-                                            } catch (IOException e4) {
-                                                e4.printStackTrace();
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
                                             }
                                         }
-                                    } catch (IOException e5) {
+                                    } catch (IOException e) {
                                         httpResponse.status = 9;
-                                        e5.printStackTrace();
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     httpResponse.status = 11;
@@ -156,36 +155,36 @@ public final class HttpUtil {
                                     httpResponse.status = 8;
                                 }
                             }
-                        } catch (IOException e6) {
+                        } catch (IOException e) {
                             httpResponse.status = 7;
-                            e6.printStackTrace();
+                            e.printStackTrace();
                         }
-                    } catch (UnsupportedEncodingException e11) {
+                    } catch (UnsupportedEncodingException e) {
                         httpResponse.status = 5;
-                        e11.printStackTrace();
-                    } catch (IOException e9) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
                         httpResponse.status = 4;
-                        e9.printStackTrace();
+                        e.printStackTrace();
                     }
-                } catch (ProtocolException e10) {
-                    e10.printStackTrace();
+                } catch (ProtocolException e) {
+                    e.printStackTrace();
                     httpResponse.status = 3;
                 } finally {
                     // Runs on every path out of the attempt, including a redirect, so each hop's
                     // connection is released.
                     httpURLConnection.disconnect();
                 }
-            } catch (MalformedURLException e12) {
-                e12.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
                 httpResponse.status = 1;
-            } catch (IOException e13) {
-                e13.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 httpResponse.status = 2;
-            } catch (NoSuchAlgorithmException e14) {
-                e14.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
                 httpResponse.status = 12;
-            } catch (KeyManagementException e15) {
-                e15.printStackTrace();
+            } catch (KeyManagementException e) {
+                e.printStackTrace();
                 httpResponse.status = 13;
             }
             // Follow redirects, at most five times; a redirect past that gives status 11 and no body.

@@ -14,11 +14,9 @@ final class InsertProfileCallback implements ProfileDialog.ProfileCallback {
 
     @Override
     public final void onProfileSaved(ServerProfile serverProfile) {
-        MainActivity mainActivity = this.activity;
-        View view = this.anchorView;
         // A null insert result means the row was not stored; only this failure is reported.
-        if (mainActivity.getContentResolver().insert(ServerProfile.CONTENT_URI, serverProfile.toContentValues()) == null) {
-            Snackbar.make(view, R.string.save_failed, Snackbar.LENGTH_LONG).show();
+        if (activity.getContentResolver().insert(ServerProfile.CONTENT_URI, serverProfile.toContentValues()) == null) {
+            Snackbar.make(anchorView, R.string.save_failed, Snackbar.LENGTH_LONG).show();
         }
     }
 }

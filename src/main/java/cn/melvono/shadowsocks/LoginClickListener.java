@@ -16,8 +16,6 @@ final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SubscribeDialog dialog = this.dialog;
-
         ProfileDraft profile = new ProfileDraft();
         String text = dialog.validateField(dialog.nameEdit); // 剥去首尾空格
         if (text == null) {

@@ -9,15 +9,14 @@ import java.util.concurrent.Callable;
  * or null if no Set-Cookie header came back.
  */
 final class LoginCookieFetcher implements Callable<String> {
-    private final SubscribeManager loader;
+    private final SubscribeManager manager;
 
-    LoginCookieFetcher(SubscribeManager loader) {
-        this.loader = loader;
+    LoginCookieFetcher(SubscribeManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final String call() {
-        SubscribeManager manager = this.loader;
         HashMap<String, String> params = new HashMap<>();
         params.put("email", manager.provider.username);
         params.put("passwd", manager.provider.password);

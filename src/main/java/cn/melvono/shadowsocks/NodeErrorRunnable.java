@@ -5,14 +5,13 @@ package cn.melvono.shadowsocks;
  * message.
  */
 final class NodeErrorRunnable implements Runnable {
-    private final SubscribeManager loader;
-    NodeErrorRunnable(SubscribeManager loader) {
-        this.loader = loader;
+    private final SubscribeManager manager;
+    NodeErrorRunnable(SubscribeManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void run() {
-        SubscribeManager manager = this.loader;
         manager.showError(manager.context.getString(R.string.request_node_error));
     }
 }

@@ -11,18 +11,16 @@ import java.util.regex.Pattern;
  * urlChange('id',n,n) along with their text.
  */
 final class NodeListFetcher implements Callable<SparseArray<SubscribeGroup>> {
-    private final SubscribeManager loader;
+    private final SubscribeManager manager;
     private final String cookie;
 
-    NodeListFetcher(SubscribeManager loader, String cookie) {
-        this.loader = loader;
+    NodeListFetcher(SubscribeManager manager, String cookie) {
+        this.manager = manager;
         this.cookie = cookie;
     }
 
     @Override
     public final SparseArray<SubscribeGroup> call() {
-        SubscribeManager manager = loader;
-        String cookie = this.cookie;
         HttpUtil.HttpRequest request = new HttpUtil.HttpRequest();
         request.url = manager.getNodeListUrl();
         request.headers.put("Cookie", cookie);

@@ -17,13 +17,13 @@ import java.util.concurrent.TimeoutException;
  * time. It posts exactly one result runnable to handler.
  */
 final class NodeLoader implements Runnable {
-    private final SubscribeManager loader;
+    private final SubscribeManager manager;
     private final Handler handler;
     private final Handler resultHandler;
     private final HandlerThread handlerThread;
 
-    NodeLoader(SubscribeManager loader, Handler handler, Handler resultHandler, HandlerThread handlerThread) {
-        this.loader = loader;
+    NodeLoader(SubscribeManager manager, Handler handler, Handler resultHandler, HandlerThread handlerThread) {
+        this.manager = manager;
         this.handler = handler;
         this.resultHandler = resultHandler;
         this.handlerThread = handlerThread;
@@ -36,7 +36,7 @@ final class NodeLoader implements Runnable {
         // next step.
         ExecutorService initService = Executors.newCachedThreadPool();
         try {
-            Future<String> loginCookieFuture = initService.submit(new LoginCookieFetcher(loader));
+            Future<String> loginCookieFuture = initService.submit(new LoginCookieFetcher(manager));
 
             try {
                 // Each step waits at most ten seconds. Failure, interruption or timeout is logged
@@ -54,10 +54,10 @@ final class NodeLoader implements Runnable {
             // A null cookie, including a login response without Set-Cookie, shows the login error
             // and skips the later steps.
             if (loginCookie == null) {
-                r = new LoginFailedRunnable(loader);
+                r = new LoginFailedRunnable(manager);
             } else {
                 Future<SparseArray<SubscribeGroup>> nodeListFuture = initService
-                        .submit(new NodeListFetcher(loader, loginCookie));
+                        .submit(new NodeListFetcher(manager, loginCookie));
                 SparseArray<SubscribeGroup> nodeList = null;
                 try {
                     nodeList = nodeListFuture.get(10L, TimeUnit.SECONDS);
@@ -71,7 +71,7 @@ final class NodeLoader implements Runnable {
                 // A failed or timed-out list shows the node error. An empty list posts an empty
                 // profile list instead.
                 if (nodeList == null) {
-                    r = new NodeErrorRunnable(loader);
+                    r = new NodeErrorRunnable(manager);
                 } else {
                     ArrayList<ServerProfile> profiles = new ArrayList<>();
                     // Groups are fetched one at a time, up to ten seconds each. A failed,
@@ -79,7 +79,7 @@ final class NodeLoader implements Runnable {
                     for (int i = 0; i < nodeList.size(); i++) {
                         SubscribeGroup group = nodeList.valueAt(i);
                         Future<ServerProfile> nodeUpdateFuture = initService
-                                .submit(new ProfileFetchTask(loader, group, loginCookie));
+                                .submit(new ProfileFetchTask(manager, group, loginCookie));
                         try {
                             ServerProfile newNode = nodeUpdateFuture.get(10L, TimeUnit.SECONDS);
                             if (newNode != null) {
@@ -94,7 +94,7 @@ final class NodeLoader implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    r = new ProfilesUpdateTask(loader, profiles);
+                    r = new ProfilesUpdateTask(manager, profiles);
                 }
             }
             // Posted before cleanup so the result is delivered even though the thread quits right

@@ -19,10 +19,6 @@ final class ProfileFetchTask implements Callable<ServerProfile> {
 
     @Override
     public final ServerProfile call() {
-        SubscribeManager manager = this.manager;
-        SubscribeGroup group     = this.group;
-        String cookie = this.cookie;
-
         HttpUtil.HttpRequest request = new HttpUtil.HttpRequest();
         request.url = String.format(Locale.US, "%s/%d?ismu=%d&relay_rule=%d",
                 manager.getBaseUrl(), group.id, group.ismu, group.relayRule);

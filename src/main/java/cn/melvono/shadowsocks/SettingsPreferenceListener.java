@@ -4,16 +4,14 @@ import android.content.SharedPreferences;
 
 final class SettingsPreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private final SettingsActivity settingsActivity;
+    private final SettingsActivity activity;
 
     SettingsPreferenceListener(SettingsActivity activity) {
-        this.settingsActivity = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SettingsActivity activity = this.settingsActivity;
-
         // A null key is handled like a change to auto_check, so the value is re-read with a
         // default of true.
         if (key == null || key.equals("auto_check")) {

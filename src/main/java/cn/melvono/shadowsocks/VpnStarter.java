@@ -24,9 +24,6 @@ final class VpnStarter implements Runnable {
 	}
 	
 	public final void run() {
-		final VPNService service = this.service;
-		final int profileId = this.profileId;
-
 		service.updateState(1);
 
 		SystemClock.sleep(1000);

@@ -11,7 +11,6 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 
 /**
@@ -70,9 +69,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatDelegate appCompatDelegate = super.getDelegate();
-
-        ActionBar actionBar = appCompatDelegate.getSupportActionBar();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.bottom_stroke));
@@ -95,8 +92,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id){
+        switch (item.getItemId()){
             case android.R.id.home:
                 //注意使用了lambda表达式.
                 new Handler().postDelayed(this::onBackPressed, 250);

@@ -16,9 +16,7 @@ public final class TypefaceTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
         try {
-            // Index 0 is the first attribute of the TypefaceTextView styleable, read as the
-            // typeface name.
-            Typeface tf = AppUtils.getTypeface(context, ta.getString(0));
+            Typeface tf = AppUtils.getTypeface(context, ta.getString(R.styleable.TypefaceTextView_typeface));
             // Keeps the style already set in XML when swapping the font.
             setTypeface(tf, getTypeface().getStyle());
         } finally {

@@ -215,7 +215,7 @@ public final class VPNService extends VpnService {
          * Keeps only one recipient; a later call replaces the earlier one.
          */
         @Override
-        public final void linkToDeath(@NonNull IBinder.DeathRecipient recipient, int arg1) {
+        public final void linkToDeath(@NonNull IBinder.DeathRecipient recipient, int flags) {
             this.deathRecipient = recipient;
         }
 
@@ -225,7 +225,7 @@ public final class VPNService extends VpnService {
         }
 
         @Override
-        public final boolean unlinkToDeath(@NonNull IBinder.DeathRecipient recipient, int arg1) {
+        public final boolean unlinkToDeath(@NonNull IBinder.DeathRecipient recipient, int flags) {
             if (this.deathRecipient == recipient) {
                 this.deathRecipient = null;
             }
@@ -295,7 +295,7 @@ public final class VPNService extends VpnService {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int arg1, int arg2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // The system does not restart this service after killing it.
         return START_NOT_STICKY;
     }

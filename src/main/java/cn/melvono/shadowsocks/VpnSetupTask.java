@@ -25,7 +25,7 @@ final class VpnSetupTask implements Runnable {
 		ps.protectServer = new ProtectServer(ps, profile);
 		final ProtectServer ptServer = ps.protectServer;
 
-		// Status bits: 1 starting, 2 server thread running, 4 server thread failed
+		// Status bits: 1 starting, 2 socket server accepting, 4 ss-local started
 		synchronized (ptServer) {
 			if ((ptServer.statusFlags & 1) != 0) {
 				throw new IllegalStateException();

@@ -12,18 +12,17 @@ final class FdSender implements Runnable {
     }
 
     public final void run() {
-        final ProcessController pc = controller;
 
-        synchronized (pc) {
-            pc.state |= 0x04;
+        synchronized (controller) {
+            controller.state |= 0x04;
         }
         final long t = System.currentTimeMillis();
-        while (!pc.stopRequested && !Thread.interrupted()) {
-            final int result = NativeLib.sendFileDescriptor(pc.tunFd, pc.socketPath);
+        while (!controller.stopRequested && !Thread.interrupted()) {
+            final int result = NativeLib.sendFileDescriptor(controller.tunFd, controller.socketPath);
             // Only -1 counts as failure. Any other result marks delivery with bit 8.
             if (result != -1) {
-                synchronized (pc) {
-                    pc.state |= 0x08;
+                synchronized (controller) {
+                    controller.state |= 0x08;
                 }
                 break;
             }
@@ -31,8 +30,8 @@ final class FdSender implements Runnable {
                 break;
             }
         }
-        synchronized (pc) {
-            pc.state &= ~0x04;
+        synchronized (controller) {
+            controller.state &= ~0x04;
         }
     }
 }

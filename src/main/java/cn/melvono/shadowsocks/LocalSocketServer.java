@@ -24,27 +24,25 @@ final class LocalSocketServer implements Runnable {
 
     @Override
     public final void run() {
-        ProtectServer server = this.protectServer;
-        Semaphore signal = this.startedSignal;
         ExecutorService protectService = Executors.newFixedThreadPool(4);
         try {
             LocalSocket localSocket = new LocalSocket();
             try {
-                localSocket.bind(new LocalSocketAddress(server.protectPath,
+                localSocket.bind(new LocalSocketAddress(protectServer.protectPath,
                         LocalSocketAddress.Namespace.FILESYSTEM));
                 LocalServerSocket localServerSocket = new LocalServerSocket(localSocket.getFileDescriptor());
                 try {
-                    synchronized (server) {
-                        server.statusFlags |= 2;
+                    synchronized (protectServer) {
+                        protectServer.statusFlags |= 2;
                     }
                     // Signals the waiting starter once listening. The finally below releases
                     // again, so a bind failure also wakes it.
-                    signal.release();
+                    startedSignal.release();
                     // stopped is only checked between accepts, so the loop ends after the next
                     // connection arrives.
-                    while (!server.stopped) {
+                    while (!protectServer.stopped) {
                         LocalSocket socket = localServerSocket.accept();
-                        protectService.execute(server.new ProtectConnection(socket));
+                        protectService.execute(protectServer.new ProtectConnection(socket));
                     }
                 } finally {
                     localServerSocket.close();
@@ -61,11 +59,11 @@ final class LocalSocketServer implements Runnable {
         } finally {
             // Interrupts handlers still running and clears mask 2 however the loop ended.
             protectService.shutdownNow();
-            signal.release();
-            synchronized (server) {
-                byte flags = server.statusFlags;
+            startedSignal.release();
+            synchronized (protectServer) {
+                byte flags = protectServer.statusFlags;
                 flags &= ~2;
-                server.statusFlags = flags;
+                protectServer.statusFlags = flags;
             }
         }
     }

@@ -22,38 +22,34 @@ final class ProcessMonitor implements Runnable {
     }
 
     public final void run() {
-        final ProcessController pc = controller;
-        final List<String> cmd = command;
-        final Semaphore sem = semaphore;
-
-        while (!pc.stopRequested) {
+        while (!controller.stopRequested) {
             final long t = System.currentTimeMillis();
 
             try {
-                ProcessBuilder pb = new ProcessBuilder(cmd);
+                ProcessBuilder pb = new ProcessBuilder(command);
                 pb.redirectErrorStream(true);
-                pb.directory(pc.workDir);
+                pb.directory(controller.workDir);
                 // If start fails, the previous Process stays. waitFor on it returns at once, or it
                 // is skipped when null, so the quick-exit check below ends the loop.
-                pc.process = pb.start();
+                controller.process = pb.start();
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
-            synchronized (pc) {
-                pc.state |= 0x02;
-                pc.state &= ~0x08;
+            synchronized (controller) {
+                controller.state |= 0x02;
+                controller.state &= ~0x08;
             }
             // Released on every pass and again after the loop, so the waiting caller wakes even if
             // the first start failed.
-            sem.release();
+            semaphore.release();
 
             // Each new process needs the tun descriptor again, so a fresh sender is started.
-            pc.restartFdSender();
+            controller.restartFdSender();
 
             try {
-                if (pc.process != null) {
-                    pc.process.waitFor();
+                if (controller.process != null) {
+                    controller.process.waitFor();
                 }
             }
             catch (InterruptedException e) {
@@ -61,12 +57,12 @@ final class ProcessMonitor implements Runnable {
             }
             // A process that exits within a second is not restarted again
             if ((System.currentTimeMillis() - t) < 1000) {
-                pc.stopRequested = true;
+                controller.stopRequested = true;
             }
         }
-        sem.release();
-        synchronized (pc) {
-            pc.state &= ~0x02;
+        semaphore.release();
+        synchronized (controller) {
+            controller.state &= ~0x02;
         }
     }
 }

@@ -21,33 +21,30 @@ final class ProcessRunner implements Runnable {
 
     @Override
     public final void run() {
-        ProtectServer self = this.protectServer;
-        List<String> cmd = this.command;
-        Semaphore sem = this.startedSignal;
         // Restart the process until stopped; an exit within one second stops the loop.
-        while (!self.stopped) {
+        while (!protectServer.stopped) {
             long startTime = System.currentTimeMillis();
             try {
-                ProcessBuilder builder = new ProcessBuilder(cmd);
+                ProcessBuilder builder = new ProcessBuilder(command);
                 builder.redirectErrorStream(true);
-                builder.directory(self.filesDir);
+                builder.directory(protectServer.filesDir);
                 // A failed start keeps the earlier reference. An exited process returns from
                 // waitFor at once, so the quick-exit check below stops the loop.
-                self.process = builder.start();
-                synchronized (self) {
-                    byte flags = self.statusFlags;
+                protectServer.process = builder.start();
+                synchronized (protectServer) {
+                    byte flags = protectServer.statusFlags;
                     flags |= 4;
-                    self.statusFlags = flags;
+                    protectServer.statusFlags = flags;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // Released even when start failed, so the waiter is never left blocked.
-            sem.release();
+            startedSignal.release();
             try {
-                Process process = self.process;
+                Process process = protectServer.process;
                 if (process != null) {
-                    self.process.waitFor();
+                    protectServer.process.waitFor();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -56,14 +53,14 @@ final class ProcessRunner implements Runnable {
             // after 5 s is restarted. Setting stopped also ends the socket loop sharing this
             // server.
             if (System.currentTimeMillis() - startTime < 1000L) {
-                self.stopped = true;
+                protectServer.stopped = true;
             }
         }
-        sem.release();
-        synchronized (self) {
-            byte flags = self.statusFlags;
+        startedSignal.release();
+        synchronized (protectServer) {
+            byte flags = protectServer.statusFlags;
             flags &= ~4;
-            self.statusFlags = flags;
+            protectServer.statusFlags = flags;
         }
     }
 }

@@ -19,11 +19,8 @@ final class VpnSetupTask implements Runnable {
 	}
 
 	public final void run() {
-		final VPNService ps = service;
-		final ServerProfile profile = this.profile;
-
-		ps.protectServer = new ProtectServer(ps, profile);
-		final ProtectServer ptServer = ps.protectServer;
+		service.protectServer = new ProtectServer(service, profile);
+		final ProtectServer ptServer = service.protectServer;
 
 		// Status bits: 1 starting, 2 socket server accepting, 4 ss-local started
 		synchronized (ptServer) {
@@ -100,27 +97,27 @@ final class VpnSetupTask implements Runnable {
 		}
 
 		try {
-			final VpnService.Builder builder = ps.new Builder().setSession(ps.getString(R.string.app_name))
+			final VpnService.Builder builder = service.new Builder().setSession(service.getString(R.string.app_name))
 					.setMtu(profile.mtu).addRoute("0.0.0.0", 0)
 					.addAddress("26.26.26.1", 24)
 					.addDnsServer("8.8.8.8").addDnsServer("8.8.4.4");
 
-			ps.vpnInterface = builder.establish();
+			service.vpnInterface = builder.establish();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			ps.vpnInterface = null;
+			service.vpnInterface = null;
 		}
 
 		// A null result and an exception from establish both end setup with state 9.
-		if (ps.vpnInterface == null) {
-			ps.updateState(9);
+		if (service.vpnInterface == null) {
+			service.updateState(9);
 			return;
 		}
-		final int fd = ps.vpnInterface.getFd();
+		final int fd = service.vpnInterface.getFd();
 
-		ps.tunnelProcess = new ProcessController(ps, profile, fd);
-		final ProcessController pc = ps.tunnelProcess;
+		service.tunnelProcess = new ProcessController(service, profile, fd);
+		final ProcessController pc = service.tunnelProcess;
 
 		synchronized (pc) {
 			// A controller starts once; setting bit 1 a second time throws.
@@ -163,6 +160,6 @@ final class VpnSetupTask implements Runnable {
 			e.printStackTrace();
 		}
 		// Reported after that attempt even if the process failed to start.
-		ps.updateState(2);
+		service.updateState(2);
 	}
 }

@@ -16,24 +16,22 @@ final class VpnStopper implements Runnable {
 	}
 
 	public final void run() {
-		final VPNService ps = service;
+		service.updateState(3);
 
-		ps.updateState(3);
-
-		if (ps.vpnInterface != null) {
+		if (service.vpnInterface != null) {
 			try {
-				ps.vpnInterface.close();
+				service.vpnInterface.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 			}
 			finally {
-				ps.vpnInterface = null;
+				service.vpnInterface = null;
 			}
 		}
 
-		if (ps.tunnelProcess != null) {
-			final ProcessController pc = ps.tunnelProcess;
+		if (service.tunnelProcess != null) {
+			final ProcessController pc = service.tunnelProcess;
 			synchronized (pc) {
 				// Set before destroying so that, when waitFor returns, the monitor loop exits
 				// instead of starting the process again.
@@ -42,10 +40,10 @@ final class VpnStopper implements Runnable {
 			}
 
 			ProcessController.stopAll(pc.fdSenderThread, pc.process, pc.tunThread);
-			ps.tunnelProcess = null;
+			service.tunnelProcess = null;
 		}
-		if (ps.protectServer != null) {
-			final ProtectServer ptServer = ps.protectServer;
+		if (service.protectServer != null) {
+			final ProtectServer ptServer = service.protectServer;
 			synchronized (ptServer) {
 				ptServer.statusFlags &= ~1;
 			}
@@ -87,8 +85,8 @@ final class VpnStopper implements Runnable {
 				ptServer.serverThread.interrupt();
 				ptServer.serverThread = null;
 			}
-			ps.protectServer = null;
+			service.protectServer = null;
 		}
-		ps.updateState(4);
+		service.updateState(4);
 	}
 }
